@@ -60,12 +60,10 @@ fun DiskCache.printCacheEntries(
             val fancy = terminal.fancy
             if (fancy) {
                 val sizeSum = resultList.sumOf { it.totalSize }
-                // The total uses binary units, while formatSize uses decimal ones. For example,
-                // 1_500_000_000 bytes shows here as 1.4 GB but per entry as 1.50 GB.
-                val sizeMsg = if (sizeSum > 1_073_741_824) {
-                    "%.1f GB".format(sizeSum / 1024.0 / 1024.0 / 1024.0)
+                val sizeMsg = if (sizeSum > 1_000_000_000) {
+                    "%.1f GB".format(sizeSum / 1e9)
                 } else {
-                    "%.2f MB".format(sizeSum / 1024.0 / 1024.0)
+                    "%.2f MB".format(sizeSum / 1e6)
                 }
                 val t = table {
                     borderType = BorderType.SQUARE
