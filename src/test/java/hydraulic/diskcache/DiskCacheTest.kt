@@ -60,6 +60,8 @@ class DiskCacheTest {
         val csv = print(AnsiLevel.NONE).lines()
         assertEquals("Hashed Key,Key,Size,Build Time,Entry Cost,Time Since Last Usage", csv[0])
         assertEquals(rows, csv.subList(1, 4).map { it.substringBeforeLast(',') })
+        entry("dd", "say \"hi\", world", null, 100)
+        assertContains(print(AnsiLevel.NONE), "\ndd,\"say \"\"hi\"\", world\",100 B,")
     }
 
     @Test

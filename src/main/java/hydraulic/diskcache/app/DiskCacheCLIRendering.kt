@@ -104,7 +104,10 @@ fun DiskCache.printCacheEntries(
             return buildString {
                 append("Hashed Key,Key,Size,Build Time,Entry Cost,Time Since Last Usage\n")
                 resultList.forEach {
-                    append(columns(it).joinToString(","))
+                    // A field holding a comma, a quote or a line break is quoted, with its quotes doubled.
+                    append(columns(it).joinToString(",") { field ->
+                        if (field.any { c -> c in ",\"\r\n" }) "\"${field.replace("\"", "\"\"")}\"" else field
+                    })
                     append('\n')
                 }
             }
