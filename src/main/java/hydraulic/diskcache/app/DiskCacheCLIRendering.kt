@@ -57,8 +57,7 @@ fun DiskCache.printCacheEntries(
 
     println(object : PrettyPrintable {
         override fun print(terminal: Terminal, stream: PrintStream) {
-            val fancy = terminal.fancy
-            if (fancy) {
+            if (terminal.fancy) {
                 val sizeSum = resultList.sumOf { it.totalSize }
                 val sizeMsg = if (sizeSum > 1_000_000_000) {
                     "%.1f GB".format(sizeSum / 1e9)
