@@ -64,7 +64,7 @@ fun DiskCache.printCacheEntries(
                 } else {
                     "%.2f MB".format(sizeSum / 1e6)
                 }
-                val t = table {
+                val entryTable = table {
                     borderType = BorderType.SQUARE
                     borderStyle = TextColors.brightBlue
                     tableBorders = Borders.ALL
@@ -89,7 +89,7 @@ fun DiskCache.printCacheEntries(
                         resultList.forEach { row(*columns(it)) }
                     }
                 }
-                stream.println(t)
+                stream.println(entryTable)
                 stream.println()
                 stream.println("Total size: $sizeMsg across ${resultList.size} entries.")
             } else {
